@@ -1,0 +1,51 @@
+/*
+ * The host's part, done as the device and platform would: starts the App Hub replacement, gives
+ * the installed app the signing certificate that its updates carry and the archive details that
+ * the package manager reads from a downloaded update, a Wi-Fi connection, and WorkManager its start
+ * (Robolectric creates no manifest content providers, so InitializationProvider never runs).
+ */
+package com.obmetro.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import apphub.AppHub;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+final class Host {
+    private Host() {}
+    static AppHub hub;
+
+    static AppHub start(Context c) throws Exception {
+        if (hub == null) hub = new AppHub(new File("stubs"), new File(System.getProperty("apphub.dir", "target/apphub"))).start(0);
+        WorkManager.initialize(c, new Configuration.Builder().build());
+        File update = new File(hub.work, "project-bounce-4.2.0.apk");
+        Signature signer = new Signature(AppHub.signer(update).getEncoded());
+        PackageManager pm = c.getPackageManager();
+        PackageInfo installed = pm.getPackageInfo(c.getPackageName(), 0);
+        installed.signatures = new Signature[]{signer};
+        shadowOf(pm).installPackage(installed);
+        PackageInfo archive = pm.getPackageArchiveInfo(update.getPath(), 0);
+        if (archive == null) throw new IllegalStateException("unreadable archive " + update);
+        archive.signatures = new Signature[]{signer};
+        shadowOf(pm).setPackageArchiveInfo(new File(c.getCacheDir(), "cel3-updates/update-" + archive.getLongVersionCode() + ".apk").getAbsolutePath(), archive);
+        ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        return hub;
+    }
+}
