@@ -27,14 +27,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 final class Host {
     private Host() {}
     static AppHub hub;
+    /** What the package manager keeps of the app, so that installing it again drops none of its parts. */
+    static final int WHOLE = PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES
+        | PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS;
 
     static AppHub start(Context c) throws Exception {
         if (hub == null) hub = new AppHub(new File("stubs"), new File(System.getProperty("apphub.dir", "target/apphub"))).start(0);
-        WorkManager.initialize(c, new Configuration.Builder().build());
+        try { WorkManager.initialize(c, new Configuration.Builder().build()); } catch (IllegalStateException startedByAnEarlierTest) {}
         File update = new File(hub.work, "project-bounce-4.2.0.apk");
         Signature signer = new Signature(AppHub.signer(update).getEncoded());
         PackageManager pm = c.getPackageManager();
-        PackageInfo installed = pm.getPackageInfo(c.getPackageName(), 0);
+        PackageInfo installed = pm.getPackageInfo(c.getPackageName(), WHOLE);
         installed.signatures = new Signature[]{signer};
         shadowOf(pm).installPackage(installed);
         PackageInfo archive = pm.getPackageArchiveInfo(update.getPath(), 0);
