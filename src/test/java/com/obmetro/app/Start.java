@@ -19,6 +19,18 @@ public class Start {
         print(main.getWindow().getDecorView());
     }
 
+    /** The first view whose text or hint starts with the given words. */
+    @SuppressWarnings("unchecked")
+    static <T extends TextView> T find(View view, String words) {
+        if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(words)
+                || String.valueOf(((TextView) view).getHint()).startsWith(words))) return (T) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static void print(View view) {
         if (view instanceof TextView) System.out.println("| " + ((TextView) view).getText());
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
