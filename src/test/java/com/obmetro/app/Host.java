@@ -34,6 +34,10 @@ final class Host {
     static AppHub start(Context c) throws Exception {
         if (hub == null) hub = new AppHub(new File("stubs"), new File(System.getProperty("apphub.dir", "target/apphub"))).start(0);
         try { WorkManager.initialize(c, new Configuration.Builder().build()); } catch (IllegalStateException startedByAnEarlierTest) {}
+        // Each test gets its own data folder, which a device never does, and FileProvider keeps the first one's roots.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         File update = new File(hub.work, "project-bounce-4.2.0.apk");
         Signature signer = new Signature(AppHub.signer(update).getEncoded());
         PackageManager pm = c.getPackageManager();
