@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 
 import com.ellevik.updates.Cel3Updater;
 import com.ellevik.updates.UpdateConfig;
@@ -23,6 +27,7 @@ import com.ellevik.updates.UpdateWorker;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Before;
@@ -88,6 +93,31 @@ public class UpdatesTest {
         assertNull(new Cel3Updater(app, HubUpdates.config(null)).check());
     }
 
+    @Test public void checkRefusesManifestsOutsideTheirTimeAndReleasesForAnotherDevice() throws Exception {
+        java.lang.reflect.Field field = apphub.AppHub.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        java.util.Properties settings = (java.util.Properties) field.get(Host.hub);
+        for (String lifetime : new String[]{"0", "1000"}) {
+            settings.setProperty("manifest-lifetime-seconds", lifetime);
+            try { new Cel3Updater(app, HubUpdates.config(null)).check(); fail(lifetime); }
+            catch (SecurityException refused) { assertEquals("Expired or invalid manifest time", refused.getMessage()); }
+            finally { settings.setProperty("manifest-lifetime-seconds", "300"); }
+        }
+        // The same hub serving a release built for another architecture only.
+        File stubs = java.nio.file.Files.createTempDirectory("stubs").toFile();
+        new File(stubs, "releases").mkdir();
+        java.nio.file.Files.copy(new File("stubs/apphub.properties").toPath(), new File(stubs, "apphub.properties").toPath());
+        String json = new String(java.nio.file.Files.readAllBytes(new File("stubs/releases/project-bounce-4.2.0.json").toPath()), "UTF-8");
+        java.nio.file.Files.write(new File(stubs, "releases/mips.json").toPath(), json.replace("\"architectures\": []", "\"architectures\": [\"mips\"]").getBytes("UTF-8"));
+        int port; try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        apphub.AppHub mips = new apphub.AppHub(stubs, Host.hub.work).start(port);
+        try {
+            UpdateConfig config = new UpdateConfig(mips.origin(), "project-bounce", "stable", HubUpdates.config(null).trustedManifestKeys, null);
+            new Cel3Updater(app, config).check(); fail("mips");
+        } catch (SecurityException refused) { assertEquals("Incompatible release", refused.getMessage()); }
+        finally { mips.stop(); }
+    }
+
     @Test public void downloadRefusesAlteredReleasesAndLeavesNoFile() throws Exception {
         Cel3Updater updater = new Cel3Updater(app, HubUpdates.config(null));
         File apk = updater.download(updater.check(), null);
@@ -96,6 +126,23 @@ public class UpdatesTest {
         UpdateRelease release = updater.check();
         try { updater.download(smaller(release), null); fail("size"); } catch (SecurityException refused) { assertEquals("Package exceeds signed size", refused.getMessage()); }
         assertTrue(!apk.exists());
+        // A download on a thread that is being stopped ends after its first read.
+        Thread.currentThread().interrupt();
+        try { updater.download(release, null); fail("cancel"); } catch (java.io.InterruptedIOException cancelled) { assertEquals("Download cancelled", cancelled.getMessage()); }
+        finally { Thread.interrupted(); }
+        assertTrue(!apk.exists());
+    }
+
+    @Test public void verifyPackageRefusesAShortOrAlteredFile() throws Exception {
+        Cel3Updater updater = new Cel3Updater(app, HubUpdates.config(null));
+        UpdateRelease release = updater.check();
+        File apk = updater.download(release, null);
+        byte[] bytes = java.nio.file.Files.readAllBytes(apk.toPath());
+        java.nio.file.Files.write(apk.toPath(), java.util.Arrays.copyOf(bytes, bytes.length - 1));
+        try { updater.verifyPackage(apk, release); fail("size"); } catch (SecurityException refused) { assertEquals("Package size mismatch", refused.getMessage()); }
+        bytes[bytes.length / 2] ^= 1;
+        java.nio.file.Files.write(apk.toPath(), bytes);
+        try { updater.verifyPackage(apk, release); fail("checksum"); } catch (SecurityException refused) { assertEquals("Package checksum mismatch", refused.getMessage()); }
     }
 
     private static UpdateRelease smaller(UpdateRelease release) throws Exception {
@@ -125,5 +172,24 @@ public class UpdatesTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         UpdateWorker.cancel(app);
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("cel3-updates").get().get(0).getState());
+    }
+
+    private ListenableWorker.Result work(String origin, String keys, int attempt) {
+        Data data = new Data.Builder().putString("origin", origin).putString("app", "project-bounce").putString("channel", "stable")
+            .putString("keys", keys).putBoolean("download", true).putBoolean("notify", true).build();
+        return new UpdateWorker(app, new WorkerParameters(UUID.randomUUID(), data, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+            attempt, 0, Runnable::run, null, null, null, null)).doWork();
+    }
+
+    @Test public void workerDownloadsAndNotifiesFailsOnARefusalAndRetriesWhileUnreachable() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        String keys = new org.json.JSONObject(HubUpdates.config(null).trustedManifestKeys).toString();
+        assertEquals(ListenableWorker.Result.success(), work(Host.hub.origin(), keys, 0));
+        android.app.Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3103);
+        assertEquals("Update downloaded. Open the app to review and install.", shadowOf(notice).getContentText().toString());
+        assertTrue(new File(app.getCacheDir(), "cel3-updates/update-11.apk").exists());
+        assertEquals(ListenableWorker.Result.failure(), work(Host.hub.origin(), "{\"another-key\":\"" + HubUpdates.config(null).trustedManifestKeys.values().iterator().next() + "\"}", 0));
+        assertEquals(ListenableWorker.Result.retry(), work("https://localhost:1", keys, 0));
+        assertEquals(ListenableWorker.Result.failure(), work("https://localhost:1", keys, 3));
     }
 }
