@@ -55,4 +55,11 @@ final class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         return hub;
     }
+
+    /** Installs the app again under another version code, as an update or a downgrade would. */
+    static void installed(Context c, long versionCode) throws Exception {
+        PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), WHOLE);
+        info.setLongVersionCode(versionCode);
+        shadowOf(c.getPackageManager()).installPackage(info);
+    }
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,35 +40,29 @@ public class ScreenTest {
         return Robolectric.buildActivity(SoftwareUpdatesActivity.class, new Intent(app, SoftwareUpdatesActivity.class).putExtra("safe", safe)).setup().get();
     }
     private TextView view(String words) { return Start.find(screen.getWindow().getDecorView(), words); }
-    /** Clicks, then lets the network thread and the posts that it leaves on the main thread finish. */
-    private void click(String label) throws Exception {
-        view(label).performClick();
+    private void click(String label) throws Exception { view(label).performClick(); settle(); }
+    /** Lets the network thread and the posts that it leaves on the main thread finish. */
+    private static void settle() throws Exception {
         HubUpdates.IO.submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-    private void installed(long versionCode) throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), Host.WHOLE);
-        info.setLongVersionCode(versionCode);
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     @Test public void releaseIsShownDownloadedVerifiedAndInstalledAfterConfirmation() throws Exception {
         click("Check for Updates");
         assertTrue(view("Verified update available").isShown());
+        long size = new java.io.File(Host.hub.work, "project-bounce-4.2.0.apk").length();
         String details = view("Version ").getText().toString();
-        assertTrue(details, details.startsWith("Version 4.2.0 · Build 11\n" + new java.io.File(Host.hub.work, "project-bounce-4.2.0.apk").length() + " bytes"));
+        assertTrue(details, details.startsWith("Version 4.2.0 · Build 11\n" + size + " bytes"));
         assertTrue(details, details.contains("Interval timers"));
         click("Update Now");
         assertTrue(view("Package verified").isShown());
         assertTrue(HubUpdates.prefs(app).getString("history", "").contains("Downloaded and verified 4.2.0"));
-        long size = new java.io.File(Host.hub.work, "project-bounce-4.2.0.apk").length();
         assertTrue(view(size + " / " + size + " bytes").getText().toString().endsWith("100%"));
         click("Install verified update");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNull(shadowOf(screen).getNextStartedActivity());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HubUpdates.IO.submit(() -> {}).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertTrue(String.valueOf(next), "application/vnd.android.package-archive".equals(next.getType())
             || android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction()));
@@ -83,7 +76,7 @@ public class ScreenTest {
     }
 
     @Test public void upToDateAndUnreachableHubAreSaid() throws Exception {
-        installed(11);
+        Host.installed(app, 11);
         click("Check for Updates");
         assertTrue(view("No compatible newer published release").isShown());
         Host.hub.stop();
@@ -142,7 +135,7 @@ public class ScreenTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SoftwareUpdatesActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra("safe"));
-        installed(11);
+        Host.installed(app, 11);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(SoftwareUpdatesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(HubUpdates.prefs(app).getString("installed-notes", "").contains("Interval timers"));

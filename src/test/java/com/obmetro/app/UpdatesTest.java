@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import androidx.work.Data;
@@ -87,9 +86,7 @@ public class UpdatesTest {
         try { new Cel3Updater(app, beta).check(); fail("401"); } catch (java.io.IOException refused) { assertTrue(refused.getMessage().contains("401")); }
         beta = new UpdateConfig(Host.hub.origin(), "project-bounce", "beta", Collections.singletonMap("apphub-local-1", key), () -> "reader-7c1e55");
         assertEquals("beta", new Cel3Updater(app, beta).check().id.substring(9));
-        PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), Host.WHOLE);
-        installed.setLongVersionCode(11);
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        Host.installed(app, 11);
         assertNull(new Cel3Updater(app, HubUpdates.config(null)).check());
     }
 
@@ -158,9 +155,7 @@ public class UpdatesTest {
     @Test public void recordLaunchTellsTheFirstLaunchAfterAnUpdate() throws Exception {
         Cel3Updater updater = new Cel3Updater(app, HubUpdates.config(null));
         assertTrue(!updater.recordLaunch());
-        PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), Host.WHOLE);
-        installed.setLongVersionCode(11);
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        Host.installed(app, 11);
         assertTrue(updater.recordLaunch());
         assertTrue(!updater.recordLaunch());
     }
