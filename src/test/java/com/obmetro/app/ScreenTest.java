@@ -41,8 +41,9 @@ public class ScreenTest {
     }
     private TextView view(String words) { return Start.find(screen.getWindow().getDecorView(), words); }
     private void click(String label) throws Exception { view(label).performClick(); settle(); }
-    /** Lets the network thread and the posts that it leaves on the main thread finish. */
+    /** Runs what a click posted (a dialog's button does), then the network work and the posts that it leaves. */
     private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         HubUpdates.IO.submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
