@@ -22,9 +22,10 @@ public final class UpdateRelease {
         JSONObject artifact = release.getJSONObject("artifact"); downloadUrl = artifact.getString("downloadUrl"); sha256 = artifact.getString("sha256");
         certificateSha256 = artifact.getString("signingCertificateSha256");
         sizeBytes = artifact.getLong("sizeBytes");
-        // JSONArray.join wraps string items in double quotes, so quotes are stripped after the
-        // notes are joined with newlines.
-        notes = release.getJSONArray("releaseNotes").join("\n").replace("\"", "");
+        // The notes are the plain string items joined with newlines.
+        org.json.JSONArray lines = release.getJSONArray("releaseNotes"); StringBuilder text = new StringBuilder();
+        for (int i = 0; i < lines.length(); i++) text.append(i == 0 ? "" : "\n").append(lines.getString(i));
+        notes = text.toString();
         this.signedPayload = signedPayload; this.signature = signature; this.keyId = keyId;
         // Both digests must be 64 lowercase hex characters to match hex() output. The size must be
         // between 1 byte and 512 MiB (536,870,912 bytes).

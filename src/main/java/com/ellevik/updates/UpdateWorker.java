@@ -41,7 +41,7 @@ public final class UpdateWorker extends Worker {
     /**
      * Set once doWork() has built the updater; while it is still null, a stop cancels nothing.
      */
-    private Cel3Updater active;
+    private volatile Cel3Updater active;
 
     public UpdateWorker(Context context, WorkerParameters params) { super(context, params); }
 

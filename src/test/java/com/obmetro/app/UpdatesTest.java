@@ -121,6 +121,7 @@ public class UpdatesTest {
         assertTrue(apk.delete());
         // The same signed release whose size is said to be smaller: the download stops past it.
         UpdateRelease release = updater.check();
+        assertEquals("Say \"hi\"\nC:\\tmp\nend", smaller(release).notes);
         try { updater.download(smaller(release), null); fail("size"); } catch (SecurityException refused) { assertEquals("Package exceeds signed size", refused.getMessage()); }
         assertTrue(!apk.exists());
         // A download on a thread that is being stopped ends after its first read.
@@ -147,7 +148,7 @@ public class UpdatesTest {
         make.setAccessible(true);
         org.json.JSONObject json = new org.json.JSONObject().put("id", release.id).put("versionName", release.versionName).put("versionCode", release.versionCode)
             .put("packageName", release.packageName).put("minimumSdkVersion", release.minimumSdk).put("required", release.required)
-            .put("releaseNotes", new org.json.JSONArray()).put("artifact", new org.json.JSONObject().put("downloadUrl", release.downloadUrl)
+            .put("releaseNotes", new org.json.JSONArray().put("Say \"hi\"").put("C:\\tmp\nend")).put("artifact", new org.json.JSONObject().put("downloadUrl", release.downloadUrl)
                 .put("sha256", release.sha256).put("signingCertificateSha256", release.certificateSha256).put("sizeBytes", release.sizeBytes - 1));
         return make.newInstance(json, "", "", "");
     }
