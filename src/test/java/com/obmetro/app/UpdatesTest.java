@@ -121,8 +121,9 @@ public class UpdatesTest {
         assertTrue(apk.delete());
         // The same signed release whose size is said to be smaller: the download stops past it.
         UpdateRelease release = updater.check();
-        assertEquals("Say \"hi\"\nC:\\tmp\nend", smaller(release).notes);
-        try { updater.download(smaller(release), null); fail("size"); } catch (SecurityException refused) { assertEquals("Package exceeds signed size", refused.getMessage()); }
+        UpdateRelease shorter = smaller(release);
+        assertEquals("Say \"hi\"\nC:\\tmp\nend", shorter.notes);
+        try { updater.download(shorter, null); fail("size"); } catch (SecurityException refused) { assertEquals("Package exceeds signed size", refused.getMessage()); }
         assertTrue(!apk.exists());
         // A download on a thread that is being stopped ends after its first read.
         Thread.currentThread().interrupt();
