@@ -196,8 +196,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // Request code id + 1000 keeps the snooze intent apart from the recurring alarms,
             // whose request codes are their kinds.
             PendingIntent snooze = PendingIntent.getBroadcast(c, id + 1000, sn, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Action.Builder action = new Notification.Action.Builder(null, "Snooze 15 min", snooze);
-            n.addAction(action.build());
+            n.addAction(new Notification.Action.Builder(null, "Snooze 15 min", snooze).build());
         }
         // Posting with the same id replaces an earlier notification of that id.
         nm.notify(id, n.build());
