@@ -4,6 +4,7 @@
  */
 package com.ellevik.updates;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Metadata accepted only after the decoded manifest has a valid signature. */
@@ -23,7 +24,7 @@ public final class UpdateRelease {
         certificateSha256 = artifact.getString("signingCertificateSha256");
         sizeBytes = artifact.getLong("sizeBytes");
         // The notes are the plain string items joined with newlines.
-        org.json.JSONArray lines = release.getJSONArray("releaseNotes"); StringBuilder text = new StringBuilder();
+        JSONArray lines = release.getJSONArray("releaseNotes"); StringBuilder text = new StringBuilder();
         for (int i = 0; i < lines.length(); i++) text.append(i == 0 ? "" : "\n").append(lines.getString(i));
         notes = text.toString();
         this.signedPayload = signedPayload; this.signature = signature; this.keyId = keyId;
