@@ -68,8 +68,8 @@ public class SoftwareUpdatesActivity extends Activity {
             // API 30 and later read typed insets that include the display cutout; older levels
             // fall back to the system window insets.
             if(Build.VERSION.SDK_INT>=30){
-                Insets nav=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());
-                v.setPadding(nav.left,nav.top,nav.right,nav.bottom);
+                Insets bars=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());
+                v.setPadding(bars.left,bars.top,bars.right,bars.bottom);
             }else
                 v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
             return insets;
